@@ -1,0 +1,52 @@
+package com.callelia.util.SocketInvoke.protocol.frame;
+
+import com.callelia.util.SocketInvoke.protocol.SecurityUtil;
+
+import java.util.Arrays;
+
+public class EncryptedDataReplyFrame extends ProtocolFrame {
+	public EncryptedDataReplyFrame(byte[] bytes){
+		super(bytes);
+		if(((raw[0]&0x0ff)>>>7) != 1){
+			throw new ProtocolFrameException("bad raw data, first bit have to be 1");
+		}
+	}
+	
+	public EncryptedDataReplyFrame(byte[] confirmCode,byte[] encryptedData){
+		super(new byte[2+encryptedData.length]);
+		System.arraycopy(confirmCode, 0, raw, 0, 2);
+		System.arraycopy(encryptedData, 0, raw, 2, encryptedData.length);
+	}
+	
+
+	public EncryptedDataReplyFrame(byte[] confirmCode,byte[] desKey,byte[] rawData){
+		super(null);
+		byte[] encryptedData = SecurityUtil.encryptWithDESede(rawData, desKey);
+		raw = new byte[2+encryptedData.length];
+		System.arraycopy(confirmCode, 0, raw, 0, 2);
+		System.arraycopy(encryptedData, 0, raw, 2, encryptedData.length);
+	}
+	
+	public byte[] getConfirmCode(){
+		if(raw == null){
+			return null;
+		}else{
+			return Arrays.copyOf(raw, 2);
+		}
+	}
+	public byte[] getEncryptedData(){
+		if(raw == null){
+			return null;
+		}else{
+			return Arrays.copyOfRange(raw, 2, raw.length);
+		}
+	}
+	
+	
+	public byte[] getDecryptedDataWithKey(byte[] key){
+		byte[] encrypted = getEncryptedData();
+		return SecurityUtil.decryptWithDESede(encrypted, key);
+	}
+
+ 
+}

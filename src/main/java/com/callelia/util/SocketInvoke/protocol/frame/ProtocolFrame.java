@@ -1,0 +1,24 @@
+package com.callelia.util.SocketInvoke.protocol.frame;
+
+import java.util.Arrays;
+
+public class ProtocolFrame {
+	protected byte[] raw;
+
+	public ProtocolFrame(byte[] bytes) {
+		raw = bytes;
+	}
+
+	protected byte[] getAccessCode() {
+		if (raw == null) {
+			return null;
+		} else {
+			return Arrays.copyOfRange(raw, 0, 8);
+		}
+	}
+	
+
+	public byte[] toByteArray() {
+		return raw;
+	}
+}
