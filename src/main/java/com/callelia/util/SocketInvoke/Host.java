@@ -281,11 +281,11 @@ public class Host {
 				byte[] confirmCode = new byte[2];
 
 				// invoke process
-				result = CompressUtil.CompressForProtocol(CompressUtil.GetCompressMethodFromProtocol(decrypted),
-						HostInvokeProcessor.process(data));
+				byte[] reply = HostInvokeProcessor.process(data);
+				result = CompressUtil.CompressForProtocol(CompressUtil.GetCompressMethodFromProtocol(decrypted), reply);
 				HashMap<ContextMapKey, Object> cmap = new HashMap<ContextMapKey, Object>();
 				cmap.put(ContextMapKey.INVOKE_DATA, data);
-				cmap.put(ContextMapKey.INVOKE_REPLY, result);
+				cmap.put(ContextMapKey.INVOKE_REPLY, reply);
 
 				context.value = cmap;
 				confirmCode[0] = (byte) 0x80;

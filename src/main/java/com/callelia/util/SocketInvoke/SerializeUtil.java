@@ -53,6 +53,8 @@ public class SerializeUtil {
 					SerializeUtil.class.getMethod("serializeStringToByteArray", String.class));
 			setSerializeMethodForClass(Number.class, SerializeType.BYTE_ARRAY,
 					SerializeUtil.class.getMethod("serializeNumberToByteArray", Number.class));
+			setSerializeMethodForClass(Byte.class, SerializeType.BYTE_ARRAY,
+					SerializeUtil.class.getMethod("serializeByteToByteArray", byte.class));
 			setSerializeMethodForClass(Boolean.class, SerializeType.BYTE_ARRAY,
 					SerializeUtil.class.getMethod("serializeBoolToByteArray", Boolean.class));
 			setSerializeMethodForClass(byte[].class, SerializeType.BYTE_ARRAY,

@@ -2,6 +2,7 @@ package com.callelia.util.SocketInvoke.protocol;
 
 import com.callelia.util.SocketInvoke.ProxyClient;
 import com.callelia.util.SocketInvoke.protocol.frame.ProtocolFrameException;
+import com.callelia.util.SocketInvoke.protocol.type.Alias;
 import com.callelia.util.SocketInvoke.protocol.type.Flexible;
 import com.callelia.util.SocketInvoke.protocol.type.SerializeType;
 import com.callelia.util.SocketInvoke.protocol.type.SocketInvokeMethodVersion;
@@ -48,15 +49,18 @@ public class FlexibleMethod extends FlexibleElement {
 		this.name = define.getDeclaringClass().getSimpleName() + "."
 				+ define.getName();
 		this.nativeType = define.getReturnType();
-		this.nativeMethod = imp;
+		this.nativeMethod = define;
 
 		// find annotation
 		for (Annotation annotation : define.getDeclaredAnnotations()) {
 			if (annotation instanceof Flexible) {
 				Flexible flexible = (Flexible) annotation;
+				this.type = flexible.serialize();
 				if (flexible.value().length() > 0) {
 					this.name = flexible.value();
-					this.type = ((Flexible) annotation).serialize();
+				}
+				for (Alias alias : flexible.alias()) {
+					this.alias.put(alias.version(), alias.value());
 				}
 			} else if (annotation instanceof SocketInvokeMethodVersion) {
 				SocketInvokeMethodVersion methodVersion = (SocketInvokeMethodVersion) annotation;
@@ -169,7 +173,7 @@ public class FlexibleMethod extends FlexibleElement {
 	}
 
 	public byte[] argsToByteArray(Object[] args) {
-		byte[][] buffers = new byte[args.length][];
+		byte[][] buffers = new byte[args == null ? 0 : args.length][];
 		for (int i = 0; i < buffers.length; ++i) {
 			buffers[i] = parameters[i].serializeElement(args[i]);
 		}
@@ -181,7 +185,9 @@ public class FlexibleMethod extends FlexibleElement {
 	}
 
 	public Object[] byteArrayToArgs(FlexibleMethod clientDef, byte[] byteArray) {
-		byte[][] buffers = ByteArrayGrouper.parse(byteArray);
+		if (parameters == null)
+			return new Object[0];
+		byte[][] buffers = ByteArrayGrouper.parse(byteArray == null ? new byte[0] : byteArray);
 
 		buffers = reorderParameterForCurrentImpl(clientDef, buffers);
 
