@@ -31,6 +31,9 @@ public class VersionTest extends HostTestBase {
 			String join(@Flexible("a") String a, @OptionalParam @Flexible("b") String b);
 
 			@SocketInvokeMethodVersion(2)
+			String greet(@OptionalParam @Flexible("name") String name);
+
+			@SocketInvokeMethodVersion(2)
 			String pair(@Flexible("first") String first, @Flexible("second") String second);
 
 			@SocketInvokeMethodVersion(2)
@@ -47,6 +50,9 @@ public class VersionTest extends HostTestBase {
 
 			@SocketInvokeMethodVersion(1)
 			String join(@Flexible("a") String a);
+
+			@SocketInvokeMethodVersion(1)
+			String greet();
 		}
 	}
 
@@ -73,6 +79,11 @@ public class VersionTest extends HostTestBase {
 		@Override
 		public String join(String a, String b) {
 			return a + "|" + b;
+		}
+
+		@Override
+		public String greet(String name) {
+			return "hello " + name;
 		}
 
 		@Override
@@ -107,6 +118,7 @@ public class VersionTest extends HostTestBase {
 	public void optionalParameterMissingFromOlderClientArrivesAsNull() {
 		assertEquals("a|null", ProxyClient.proxy(Old.Versioned.class).join("a"));
 		assertEquals("a|b", ProxyClient.proxy(Current.Versioned.class).join("a", "b"));
+		assertEquals("hello null", ProxyClient.proxy(Old.Versioned.class).greet());
 	}
 
 	@Test
