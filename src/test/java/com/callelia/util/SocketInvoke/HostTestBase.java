@@ -36,17 +36,19 @@ public abstract class HostTestBase {
 
 	/**
 	 * Stops the host and waits until its port refuses connections: the accepting thread may hold
-	 * the port for a moment after shutdownOnPort returns.
+	 * the port for a moment after shutdownOnPort returns, and a probe may be reset meanwhile.
 	 */
 	protected void stopHostAndWait() throws Exception {
 		Host.shutdownOnPort(port, LOOPBACK);
 		for (int tries = 0; tries < 100; tries++) {
 			try {
 				new Socket(LOOPBACK, port).close();
-				Thread.sleep(20);
 			} catch (ConnectException stopped) {
 				return;
+			} catch (IOException closing) {
+				// reset while the listening socket closes: try again
 			}
+			Thread.sleep(20);
 		}
 		fail("host still listening on " + port);
 	}
