@@ -145,7 +145,6 @@ public class Client {
 					checkAndConnect();
 					socketClient.get().send(dataRequestFrame.toByteArray());
 					encryptedReturnedData = socketClient.get().receive();
-					completeSession();
 					succeed = (encryptedReturnedData[0] & 0xff) == 128;
 					errorCode = encryptedReturnedData[0] & 0x7f;
 					replyFetched = true;
@@ -167,6 +166,8 @@ public class Client {
 						errorCode = 0x10000;
 					}
 					succeed = false;
+				} finally {
+					completeSession();
 				}
 				if (succeed)
 					break;
@@ -232,8 +233,10 @@ public class Client {
 	 * connected
 	 * 
 	 * @return true if socket connected, false otherwise
+	 * @throws IOException
+	 *             if the connection fails
 	 */
-	private boolean checkAndConnect() {
+	private boolean checkAndConnect() throws IOException {
 		if (socketClient.get() == null)
 			return false;
 		else if (socketClient.get().isConnected())
@@ -241,7 +244,7 @@ public class Client {
 		try {
 			socketClient.get().connect();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return socketClient.get().isConnected();
 	}
@@ -313,6 +316,7 @@ public class Client {
 			} catch (ProtocolFrameException e) {
 				throw new IOException("Protocol error:" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 			} catch (IOException e) {
+				completeSession();
 				LogUtil.l(LogUtil.LogLevel.Waring, String.format("%s, retry left:%d", e.toString(), retryTimes));
 				return getToken(retryTimes);
 			}

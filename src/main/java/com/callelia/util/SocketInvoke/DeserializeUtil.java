@@ -212,7 +212,7 @@ public class DeserializeUtil {
 					System.arraycopy(parameters, 0, params, 1, parameters.length);
 					return (E) ((Method) executable).invoke(isStatic ? null : desrializer, params);
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e.getCause() == null ? e : e.getCause());
 				}
 			} else if (executable instanceof Constructor) {
 				Constructor<?> constructor = (Constructor<?>) executable;
@@ -223,7 +223,7 @@ public class DeserializeUtil {
 					return (E) constructor.newInstance(params);
 				} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 						| InvocationTargetException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e.getCause() == null ? e : e.getCause());
 				}
 			}
 		}

@@ -100,6 +100,10 @@ public class Host {
 				// ignore
 			} catch (IOException e) {
 				LogUtil.l(LogUtil.LogLevel.Waring, remoteAddress + e.toString());
+				try {
+					access.close();
+				} catch (IOException ignore) {
+				}
 			}
 		}
 

@@ -93,7 +93,7 @@ public class HostInvokeProcessor {
 			try {
 				result = method.getMethod().invoke(instance, params);
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.getCause() == null ? e : e.getCause());
 			}
 			return method.serializeElement(result);
 		}

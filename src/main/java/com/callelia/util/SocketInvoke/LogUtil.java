@@ -46,7 +46,7 @@ class LogUtil {
 
 	private final static SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.HHmmss.SSS");
 
-	public static void l(LogLevel level, String info) {
+	public static synchronized void l(LogLevel level, String info) {
 		if (loglevel.ordinal() <= level.ordinal()) {
 			StackTraceElement[] trace = Thread.currentThread().getStackTrace();
 			PrintStream output = level.equals(LogLevel.Error) ? System.err : System.out;

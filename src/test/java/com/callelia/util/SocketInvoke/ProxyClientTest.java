@@ -45,6 +45,17 @@ public class ProxyClientTest extends HostTestBase {
 
 		@SocketInvokeMethodVersion(1)
 		int count(@Flexible(serialize = SerializeType.STRING) AtomicInteger counter) throws HostInvokeException;
+
+		@SocketInvokeMethodVersion(1)
+		int divide(int a, int b) throws HostInvokeException;
+	}
+
+	/** Calc as a client sees it that sends text where the host takes a Long. */
+	public static class Mistyped {
+		public interface Calc {
+			@SocketInvokeMethodVersion(1)
+			void remember(String value) throws HostInvokeException;
+		}
 	}
 
 	public interface Echo {
@@ -92,6 +103,11 @@ public class ProxyClientTest extends HostTestBase {
 		@Override
 		public int count(AtomicInteger counter) {
 			return counter.get();
+		}
+
+		@Override
+		public int divide(int a, int b) {
+			return a / b;
 		}
 
 		@Override
@@ -209,6 +225,20 @@ public class ProxyClientTest extends HostTestBase {
 			fail("host failure was not reported");
 		} catch (HostInvokeException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("AtomicInteger"));
+		}
+
+		try {
+			ProxyClient.proxy(Calc.class).divide(1, 0);
+			fail("a failure of the implementation was answered as a result");
+		} catch (HostInvokeException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("/ by zero"));
+		}
+
+		try {
+			ProxyClient.proxy(Mistyped.Calc.class).remember("abc");
+			fail("an argument the host could not read was taken as null");
+		} catch (HostInvokeException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("BufferUnderflowException"));
 		}
 
 		ProxyClient.setConnection(LOOPBACK.getHostAddress(), freePort());

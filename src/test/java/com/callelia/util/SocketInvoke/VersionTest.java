@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.callelia.util.SocketInvoke.ProxyClient.HostInvokeException;
 import com.callelia.util.SocketInvoke.protocol.type.Alias;
 import com.callelia.util.SocketInvoke.protocol.type.Flexible;
 import com.callelia.util.SocketInvoke.protocol.type.OptionalParam;
@@ -53,6 +54,14 @@ public class VersionTest extends HostTestBase {
 
 			@SocketInvokeMethodVersion(1)
 			String greet();
+		}
+	}
+
+	public static class Textual {
+		public interface Versioned {
+			@SocketInvokeMethodVersion(2)
+			@Flexible(serialize = SerializeType.STRING)
+			String square(@Flexible(serialize = SerializeType.STRING) String x) throws HostInvokeException;
 		}
 	}
 
@@ -112,6 +121,12 @@ public class VersionTest extends HostTestBase {
 	public void methodWithStringSerializeReturnsItsValue() {
 		BigInteger big = new BigInteger("123456789012345678901234567890");
 		assertEquals(big.multiply(big), ProxyClient.proxy(Current.Versioned.class).square(big));
+		try {
+			ProxyClient.proxy(Textual.Versioned.class).square("ten");
+			fail("text that is no number reached the implementation");
+		} catch (HostInvokeException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("NumberFormatException"));
+		}
 	}
 
 	@Test

@@ -57,7 +57,8 @@ public final class VersionControl {
 		}
 		pubKey = (RSAPublicKey) pkey;
 
-		pubKeyMap.put(defaultPublicKeyAlias, pubKey);
+		if (pubKey != null)
+			pubKeyMap.put(defaultPublicKeyAlias, pubKey);
 		
 		
 		

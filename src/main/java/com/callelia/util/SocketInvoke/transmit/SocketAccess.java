@@ -157,7 +157,9 @@ public abstract class SocketAccess {
         if (istream == null)
             istream = socket.getInputStream();
         byte[] buffer = new byte[READ_BUFFER_SIZE];
-        int readed = read(buffer, 0, 4);
+        int readed = read(buffer, 0, 4), more;
+        while (readed > 0 && readed < 4 && (more = read(buffer, readed, 4 - readed)) != -1)
+            readed += more;
         if (readed == -1) {
             close();
             throw new SocketClosedByRemoteException();
@@ -182,7 +184,7 @@ public abstract class SocketAccess {
         readed = 0;
         int offset = 0;
         int validated = 0;
-        while ((readed = read(buffer, 0, buffer.length)) != -1) {
+        while (offset < dataLen && (readed = read(buffer, 0, buffer.length)) != -1) {
             System.arraycopy(buffer, 0, receiveBuffer, offset, Math.min(readed, dataLen - offset));
             offset += readed;
             dynamicError = validator.validateDynamicData(receiveBuffer, validated, offset, dataLen);

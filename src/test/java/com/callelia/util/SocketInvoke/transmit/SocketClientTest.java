@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.callelia.util.SocketInvoke.HostTestBase;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.Random;
 
 import org.junit.Test;
@@ -51,7 +52,21 @@ public class SocketClientTest {
 			assertTrue(client.isConnected());
 			client.send(small);
 			assertArrayEquals(small, client.receive());
+
+			// an empty frame comes back at once
+			client.setTimeout(5000);
+			client.send(new byte[0]);
+			assertArrayEquals(new byte[0], client.receive());
 			client.close();
+
+			// a length header that arrives in two pieces
+			Socket raw = new Socket(HostTestBase.LOOPBACK, port);
+			raw.getOutputStream().write(new byte[] { 0, 0 });
+			Thread.sleep(200);
+			raw.getOutputStream().write(new byte[] { 0, 3, 1, 2, 3 });
+			assertArrayEquals(small, new SocketAccess(raw) {
+			}.receive());
+			raw.close();
 		} finally {
 			server.close();
 			echo.join(5000);

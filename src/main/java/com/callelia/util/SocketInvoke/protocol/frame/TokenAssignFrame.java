@@ -48,7 +48,7 @@ public class TokenAssignFrame extends ProtocolFrame {
 				verifyCode = Arrays.copyOfRange(decrypted, 0, 8);
 				DESedeKey = Arrays.copyOfRange(decrypted, 8, decrypted.length);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new ProtocolFrameException(e.getMessage());
 			}
 		}
 
