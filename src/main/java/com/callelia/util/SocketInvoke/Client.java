@@ -149,21 +149,21 @@ public class Client {
 					errorCode = encryptedReturnedData[0] & 0x7f;
 					replyFetched = true;
 				} catch (SocketTimeoutException e) {
-					errorCode = 0x101;
+					errorCode = Constant.ErrorCode_Socket_TimeOut;
 					succeed = false;
 				} catch (SocketException e) {
 					LogUtil.l(LogUtil.LogLevel.Waring, "The Socket Undefined error is caused by:" + e.toString());
-					errorCode = 0x100;
+					errorCode = Constant.ErrorCode_Socket_Undefined;
 					succeed = false;
 				} catch (Exception e) {
 					LogUtil.l(LogUtil.LogLevel.Waring, e.toString());
 					if (Arrays.equals(socketClient.get().errMsg(), Constant.ErrorMsg_InvalidToken))
-						errorCode = 0x1;
+						errorCode = Constant.ErrorCode_DataReply_InvalidToken;
 					else {
 						if (socketClient.get().errMsg() != null)
 							LogUtil.l(LogUtil.LogLevel.Error,
 									"Server unrecognized errmsg:" + Arrays.toString(socketClient.get().errMsg()));
-						errorCode = 0x10000;
+						errorCode = Constant.ErrorCode_Undefined;
 					}
 					succeed = false;
 				} finally {
@@ -173,7 +173,7 @@ public class Client {
 					break;
 				else {
 					switch (errorCode) {
-					case 0x1:
+					case Constant.ErrorCode_DataReply_InvalidToken:
 						synchronized (TokenLock) {
 							if (Arrays.equals(_token, token)) {
 								LogUtil.l(LogUtil.LogLevel.Info, "Current token invalid, clear token");
@@ -190,11 +190,11 @@ public class Client {
 						if (i == TokenRetrieveRetryTimes - 1)
 							throw new ClientException(errorCode, "Token retrive can't complete");
 						break;
-					case 0x100:
+					case Constant.ErrorCode_Socket_Undefined:
 						if (i == TokenRetrieveRetryTimes - 1)
 							throw new ClientException(errorCode, "Undefined SocketError");
 						break;
-					case 0x101:
+					case Constant.ErrorCode_Socket_TimeOut:
 						if (i == TokenRetrieveRetryTimes - 1)
 							throw new ClientException(errorCode, "Connect to server timeout");
 						break;

@@ -169,20 +169,20 @@ public class Host {
 	}
 
 	public byte[] preprocess(byte[] input, int checked, int length, int estimateLength) {
-		if (estimateLength < 8) {
-			LogUtil.l(LogUtil.LogLevel.Info, String.format("%d/%d", length, 8));
+		if (estimateLength < Constant.AccessCodeLength) {
+			LogUtil.l(LogUtil.LogLevel.Info, String.format("%d/%d", length, Constant.AccessCodeLength));
 			return Constant.ErrorMsg_MalformedData;
 		}
-		if (length < 8) {// length of data < 8
+		if (length < Constant.AccessCodeLength) {// length of data < 8
 			return null;
 		}
 		boolean isTokenRetrieve = ((input[0] & 0xFF) >>> 7) == 1;// highest bit set
 		if (isTokenRetrieve) {
-			if (estimateLength < 26 || estimateLength > 32789) {
+			if (estimateLength < TokenRetrieveFrame.MIN_SIZE || estimateLength > TokenRetrieveFrame.MAX_SIZE) {
 				LogUtil.l(LogUtil.LogLevel.Info, String.format("%d", estimateLength));
 				return Constant.ErrorMsg_MalformedData;
 			}
-			if (length < 26) {// length of data < 26
+			if (length < TokenRetrieveFrame.MIN_SIZE) {// length of data < 26
 				return null;
 			}
 			int limit;
@@ -213,7 +213,7 @@ public class Host {
 			}
 			return null;
 		} else {
-			if (checked < 8) {
+			if (checked < Constant.TokenLength) {
 				byte[] token = EncryptedDataRequestFrame.getToken(input, 0, estimateLength);
 				if (!securityUtil.validateToken(token)) {
 					LogUtil.l(LogUtil.LogLevel.Info, "token validate failed:" + Arrays.toString(token));
@@ -268,7 +268,7 @@ public class Host {
 				System.arraycopy(desKey, 0, buffer, rawVCode.length, desKey.length);
 
 				// token expires one hour after generation
-				TokenAssignFrame rFrame = new TokenAssignFrame(token, genTime + 3600000L,
+				TokenAssignFrame rFrame = new TokenAssignFrame(token, genTime + SecurityUtil.TokenTTL,
 						SecurityUtil.encryptWithPrivateKeyForVersion(buffer, frame.getVersion()));
 				return rFrame.toByteArray();
 			} else {
@@ -282,7 +282,7 @@ public class Host {
 				byte[] data = CompressUtil.UncompressFromProtocol(decrypted);
 				byte[] result = null;
 
-				byte[] confirmCode = new byte[2];
+				byte[] confirmCode = new byte[Constant.ConfirmCodeLength];
 
 				// invoke process
 				byte[] reply = HostInvokeProcessor.process(data);

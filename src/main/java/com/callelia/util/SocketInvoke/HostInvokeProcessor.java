@@ -161,11 +161,11 @@ public class HostInvokeProcessor {
 			break;
 		}
 		byte[] reply = new byte[(result == null ? 0 : result.length) + 1];
-		reply[0] = 16;
+		reply[0] = Constant.Invoke_Reply_ReturnValue;
 		if (!foundMethod)
-			reply[0] = 0;
+			reply[0] = Constant.Invoke_Reply_NoImplFound;
 		if (exception)
-			reply[0] = 1;
+			reply[0] = Constant.Invoke_Reply_Exception;
 
 		if (result != null) {
 			System.arraycopy(result, 0, reply, 1, result.length);
@@ -175,7 +175,7 @@ public class HostInvokeProcessor {
 
 	public static void postProcess(byte[] input, byte[] reply, boolean sendComplete) {
 		try {
-			if (reply[0] != 16)
+			if (reply[0] != Constant.Invoke_Reply_ReturnValue)
 				return;
 			byte[][] byteArrays = ByteArrayGrouper.parse(input);
 			FlexibleMethod clientMethod = new FlexibleMethod(byteArrays[0]);

@@ -43,7 +43,7 @@ public class ProxyClient implements InvocationHandler {
 			mHostname = ProxyClient.hostname;
 			mPort = ProxyClient.port;
 		}
-		socketClient = new Client(mHostname, mPort, "DEFAULT");
+		socketClient = new Client(mHostname, mPort, VersionControl.defaultPublicKeyAlias);
 		socketClient.setKeepAlive(keepAlive);
 	}
 
@@ -150,7 +150,8 @@ public class ProxyClient implements InvocationHandler {
 
 		// Without a key every proxy uses the shared "DEFAULT" alias. With a key the alias is
 		// "host:port", e.g. "localhost:1984".
-		String alias = remotePubkey == null ? "DEFAULT" : String.format("%s:%d", hostname, port);
+		String alias = remotePubkey == null ? VersionControl.defaultPublicKeyAlias
+				: String.format("%s:%d", hostname, port);
 
 		if (remotePubkey != null) {
 

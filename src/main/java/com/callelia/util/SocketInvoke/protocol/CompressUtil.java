@@ -89,7 +89,7 @@ public class CompressUtil {
 		byte[] compressed = Compress(method, data);
 		byte[] buffer = new byte[compressed.length + Constant.CompressMethodLength];
 		buffer[0] = method.toByte();
-		System.arraycopy(compressed, 0, buffer, 1, compressed.length);
+		System.arraycopy(compressed, 0, buffer, Constant.CompressMethodLength, compressed.length);
 		return buffer;
 	}
 
@@ -97,7 +97,8 @@ public class CompressUtil {
 	 * Expects at least the method byte. An empty array throws ArrayIndexOutOfBoundsException.
 	 */
 	public static byte[] UncompressFromProtocol(byte[] data) {
-		return Uncompress(CompressMethod.fromByte(data[0]), data, 1, data.length - 1);
+		return Uncompress(CompressMethod.fromByte(data[0]), data, Constant.CompressMethodLength,
+				data.length - Constant.CompressMethodLength);
 	}
 
 	public static CompressMethod GetCompressMethodFromProtocol(byte[] data) {

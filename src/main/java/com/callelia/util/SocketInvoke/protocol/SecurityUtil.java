@@ -41,7 +41,7 @@ public class SecurityUtil {
 		public TokenSession(long expireTime){
 			this.expireTime = expireTime;
 			this.encryptKey = null;
-			this.version = 1;
+			this.version = VersionControl.Version;
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class SecurityUtil {
 	 * @return
 	 */
 	public static byte[] getRandomVerifyCode() {
-		byte[] verCode = getRandomBytes(8);
+		byte[] verCode = getRandomBytes(Constant.VerifyCodeLength);
 		verCode[0] |= (byte) 0x80;
 		return verCode;
 	}
@@ -114,7 +114,7 @@ public class SecurityUtil {
 		byte[] res = null;
 		synchronized (tokenMap) {
 			do {
-				res = getRandomBytes(8);
+				res = getRandomBytes(Constant.TokenLength);
 				res[0] &= (byte) 0x7F;
 			} while (tokenMap.containsKey(new ByteArrayWrapper(res)));
 		}
@@ -128,7 +128,7 @@ public class SecurityUtil {
 	 * @return true iff the token has already been taken
 	 */
 	public boolean saveToken(byte[] token) {
-		return saveTokenWithGenerationTimeAndKeyForVersion(token, getSystemTime(), null, 1);
+		return saveTokenWithGenerationTimeAndKeyForVersion(token, getSystemTime(), null, VersionControl.Version);
 	}
 
 	/**
@@ -142,9 +142,9 @@ public class SecurityUtil {
 	 */
 	public boolean saveTokenWithGenerationTimeAndKeyForVersion(
 			byte[] token, long generationTime, byte[] encryptKey, int version) {
-		if (token.length != 8)
+		if (token.length != Constant.TokenLength)
 			throw new IllegalArgumentException("Bad token length " + token.length
-					+ ", expected " + 8);
+					+ ", expected " + Constant.TokenLength);
 		ByteArrayWrapper tokenWrapper = new ByteArrayWrapper(token);
 
 		// compute expiration date

@@ -1,5 +1,6 @@
 package com.callelia.util.SocketInvoke.protocol.frame;
 
+import com.callelia.util.SocketInvoke.protocol.Constant;
 import com.callelia.util.SocketInvoke.protocol.SecurityUtil;
 
 import java.util.Arrays;
@@ -13,32 +14,32 @@ public class EncryptedDataReplyFrame extends ProtocolFrame {
 	}
 	
 	public EncryptedDataReplyFrame(byte[] confirmCode,byte[] encryptedData){
-		super(new byte[2+encryptedData.length]);
-		System.arraycopy(confirmCode, 0, raw, 0, 2);
-		System.arraycopy(encryptedData, 0, raw, 2, encryptedData.length);
+		super(new byte[Constant.ConfirmCodeLength+encryptedData.length]);
+		System.arraycopy(confirmCode, 0, raw, 0, Constant.ConfirmCodeLength);
+		System.arraycopy(encryptedData, 0, raw, Constant.ConfirmCodeLength, encryptedData.length);
 	}
 	
 
 	public EncryptedDataReplyFrame(byte[] confirmCode,byte[] desKey,byte[] rawData){
 		super(null);
 		byte[] encryptedData = SecurityUtil.encryptWithDESede(rawData, desKey);
-		raw = new byte[2+encryptedData.length];
-		System.arraycopy(confirmCode, 0, raw, 0, 2);
-		System.arraycopy(encryptedData, 0, raw, 2, encryptedData.length);
+		raw = new byte[Constant.ConfirmCodeLength+encryptedData.length];
+		System.arraycopy(confirmCode, 0, raw, 0, Constant.ConfirmCodeLength);
+		System.arraycopy(encryptedData, 0, raw, Constant.ConfirmCodeLength, encryptedData.length);
 	}
 	
 	public byte[] getConfirmCode(){
 		if(raw == null){
 			return null;
 		}else{
-			return Arrays.copyOf(raw, 2);
+			return Arrays.copyOf(raw, Constant.ConfirmCodeLength);
 		}
 	}
 	public byte[] getEncryptedData(){
 		if(raw == null){
 			return null;
 		}else{
-			return Arrays.copyOfRange(raw, 2, raw.length);
+			return Arrays.copyOfRange(raw, Constant.ConfirmCodeLength, raw.length);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.callelia.util.SocketInvoke.protocol.frame;
 
+import com.callelia.util.SocketInvoke.protocol.Constant;
 import com.callelia.util.SocketInvoke.protocol.SecurityUtil;
 
 import java.util.Arrays;
@@ -13,18 +14,18 @@ public class EncryptedDataRequestFrame extends ProtocolFrame {
 	}
 	
 	public EncryptedDataRequestFrame(byte[] token,byte[] encryptedData){
-		super(new byte[8+encryptedData.length]);
-		System.arraycopy(token, 0, raw, 0, 8);
-		System.arraycopy(encryptedData, 0, raw, 8, encryptedData.length);
+		super(new byte[Constant.TokenLength+encryptedData.length]);
+		System.arraycopy(token, 0, raw, 0, Constant.TokenLength);
+		System.arraycopy(encryptedData, 0, raw, Constant.TokenLength, encryptedData.length);
 	}
 	
 
 	public EncryptedDataRequestFrame(byte[] token,byte[] desKey,byte[] rawData){
 		super(null);
 		byte[] encryptedData = SecurityUtil.encryptWithDESede(rawData, desKey);
-		raw = new byte[8+encryptedData.length];
-		System.arraycopy(token, 0, raw, 0, 8);
-		System.arraycopy(encryptedData, 0, raw, 8, encryptedData.length);
+		raw = new byte[Constant.TokenLength+encryptedData.length];
+		System.arraycopy(token, 0, raw, 0, Constant.TokenLength);
+		System.arraycopy(encryptedData, 0, raw, Constant.TokenLength, encryptedData.length);
 	}
 	
 	public byte[] getToken(){
@@ -37,10 +38,10 @@ public class EncryptedDataRequestFrame extends ProtocolFrame {
 	
 	public static byte[] getToken(byte[] data,int offset,int length){
 		length = Math.min(data.length-offset, length);
-		if(length < 8){
+		if(length < Constant.TokenLength){
 			return null;
 		}
-		return Arrays.copyOfRange(data, offset, offset + 8);
+		return Arrays.copyOfRange(data, offset, offset + Constant.TokenLength);
 		
 	}
 	
@@ -49,7 +50,7 @@ public class EncryptedDataRequestFrame extends ProtocolFrame {
 		if(raw == null){
 			return null;
 		}else{
-			return Arrays.copyOfRange(raw, 8, raw.length);
+			return Arrays.copyOfRange(raw, Constant.TokenLength, raw.length);
 		}
 	}
 	

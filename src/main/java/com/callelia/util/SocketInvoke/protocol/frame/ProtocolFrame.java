@@ -1,5 +1,7 @@
 package com.callelia.util.SocketInvoke.protocol.frame;
 
+import com.callelia.util.SocketInvoke.protocol.Constant;
+
 import java.util.Arrays;
 
 public class ProtocolFrame {
@@ -13,7 +15,7 @@ public class ProtocolFrame {
 		if (raw == null) {
 			return null;
 		} else {
-			return Arrays.copyOfRange(raw, 0, 8);
+			return Arrays.copyOfRange(raw, 0, Constant.AccessCodeLength);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.callelia.util.SocketInvoke.protocol.frame;
 
+import com.callelia.util.SocketInvoke.protocol.Constant;
 import com.callelia.util.SocketInvoke.protocol.SecurityUtil;
 
 import java.nio.ByteBuffer;
@@ -15,21 +16,23 @@ public class TokenAssignFrame extends ProtocolFrame {
 	public TokenAssignFrame(byte[] bytes, String clientAlias) {// client side
 		super(bytes);
 		int offset = 0;
-		if (raw.length >= (offset += 8)) {
+		if (raw.length >= (offset += Constant.TokenLength)) {
 			if (((raw[0] & 0x0ff) >>> 7) != 0) {
 				throw new ProtocolFrameException("bad raw data, first bit have to be 0");
 			}
 			token = getAccessCode();
 		}
-		if (raw.length >= (offset += 8)) {
-			ByteBuffer byteBuffer = ByteBuffer.allocate(8).put(raw, offset - 8, 8);
+		if (raw.length >= (offset += Constant.TokenExpireDateLength)) {
+			ByteBuffer byteBuffer = ByteBuffer.allocate(Constant.TokenExpireDateLength).put(raw,
+					offset - Constant.TokenExpireDateLength, Constant.TokenExpireDateLength);
 			byteBuffer.flip();
 			expireDate = byteBuffer.getLong();
 
 		}
 
-		if (raw.length >= (offset += 2)) {
-			ByteBuffer byteBuffer = ByteBuffer.allocate(2).put(raw, offset - 2, 2);
+		if (raw.length >= (offset += Constant.RSAEncryptShortMessageLengthLength)) {
+			ByteBuffer byteBuffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength).put(raw,
+					offset - Constant.RSAEncryptShortMessageLengthLength, Constant.RSAEncryptShortMessageLengthLength);
 			byteBuffer.flip();
 			short el = byteBuffer.getShort();
 			if (!(raw.length == (offset += el))){
@@ -45,8 +48,8 @@ public class TokenAssignFrame extends ProtocolFrame {
 				if (decrypted.length != 32) {
 					throw new RuntimeException("bad encrypt of vc and 3des key, length:" + decrypted.length);
 				}
-				verifyCode = Arrays.copyOfRange(decrypted, 0, 8);
-				DESedeKey = Arrays.copyOfRange(decrypted, 8, decrypted.length);
+				verifyCode = Arrays.copyOfRange(decrypted, 0, Constant.VerifyCodeLength);
+				DESedeKey = Arrays.copyOfRange(decrypted, Constant.VerifyCodeLength, decrypted.length);
 			} catch (Exception e) {
 				throw new ProtocolFrameException(e.getMessage());
 			}
@@ -61,19 +64,21 @@ public class TokenAssignFrame extends ProtocolFrame {
 			throw new ProtocolFrameException("encrypted data too long to the protocol(" + encryptedVCAnd3DESKey.length + "/"
 					+ Short.MAX_VALUE + ")");
 		}
-		byte[] buffer = new byte[8 + 8 + 2 + encryptedVCAnd3DESKey.length];
+		byte[] buffer = new byte[Constant.TokenLength + Constant.TokenExpireDateLength
+				+ Constant.RSAEncryptShortMessageLengthLength + encryptedVCAnd3DESKey.length];
 		int offset = 0;
 
-		System.arraycopy(token, 0, buffer, offset, 8);
-		offset += 8;
+		System.arraycopy(token, 0, buffer, offset, Constant.TokenLength);
+		offset += Constant.TokenLength;
 
-		ByteBuffer byteBuffer = ByteBuffer.allocate(8).putLong(expireDate);
-		System.arraycopy(byteBuffer.array(), 0, buffer, offset, 8);
-		offset += 8;
+		ByteBuffer byteBuffer = ByteBuffer.allocate(Constant.TokenExpireDateLength).putLong(expireDate);
+		System.arraycopy(byteBuffer.array(), 0, buffer, offset, Constant.TokenExpireDateLength);
+		offset += Constant.TokenExpireDateLength;
 
-		byteBuffer = ByteBuffer.allocate(2).putShort((short) encryptedVCAnd3DESKey.length);
-		System.arraycopy(byteBuffer.array(), 0, buffer, offset, 2);
-		offset += 2;
+		byteBuffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength)
+				.putShort((short) encryptedVCAnd3DESKey.length);
+		System.arraycopy(byteBuffer.array(), 0, buffer, offset, Constant.RSAEncryptShortMessageLengthLength);
+		offset += Constant.RSAEncryptShortMessageLengthLength;
 
 		System.arraycopy(encryptedVCAnd3DESKey, 0, buffer, offset, encryptedVCAnd3DESKey.length);
 		raw = buffer;

@@ -1,6 +1,8 @@
 package com.callelia.util.SocketInvoke.protocol.frame;
 
+import com.callelia.util.SocketInvoke.protocol.Constant;
 import com.callelia.util.SocketInvoke.protocol.SecurityUtil;
+import com.callelia.util.SocketInvoke.protocol.VersionControl;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -18,10 +20,10 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 	public TokenRetrieveFrame(byte[] bytes) {
 		super(bytes);
 		int offset = 0;
-		if (raw.length >= (offset += 8)) {
+		if (raw.length >= (offset += Constant.VerifyCodeLength)) {
 			byte[] acode = getAccessCode();
 
-			if ((acode == null) || (acode.length != 8)) {
+			if ((acode == null) || (acode.length != Constant.VerifyCodeLength)) {
 				throw new ProtocolFrameException("Bad verify code");
 			}
 
@@ -31,14 +33,16 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 			verifyCode = acode;
 		}
 
-		if (raw.length >= (offset += 4)) {
-			ByteBuffer buffer = ByteBuffer.allocate(4).put(raw, offset - 4, 4);
+		if (raw.length >= (offset += Constant.VersionLength)) {
+			ByteBuffer buffer = ByteBuffer.allocate(Constant.VersionLength).put(raw, offset - Constant.VersionLength,
+					Constant.VersionLength);
 			buffer.flip();
 			version = buffer.getInt();
 		}
 
-		if (raw.length >= (offset += 2)) {
-			ByteBuffer buffer = ByteBuffer.allocate(2).put(raw, offset - 2, 2);
+		if (raw.length >= (offset += Constant.RSAEncryptShortMessageLengthLength)) {
+			ByteBuffer buffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength).put(raw,
+					offset - Constant.RSAEncryptShortMessageLengthLength, Constant.RSAEncryptShortMessageLengthLength);
 			buffer.flip();
 			short EV = buffer.getShort();
 
@@ -49,7 +53,7 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 			if (EV > 0) {
 				if (raw.length >= (offset += EV)) {
 					encryptedVerifyCode = Arrays.copyOfRange(raw, offset - EV, offset);
-					if ((raw.length > offset) && (raw.length == offset + 8)) {
+					if ((raw.length > offset) && (raw.length == offset + Constant.TokenLength)) {
 						// include current token
 						byte[] optional = Arrays.copyOfRange(raw, offset, raw.length);
 						if (((optional[0] & 0x0ff) >>> 7) != 0) {
@@ -71,27 +75,28 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 		}
 
 		this.verifyCode = verifyCode;
-		version = 1;
+		version = VersionControl.Version;
 		byte[] evc = SecurityUtil.encryptWithPublicKey(this.verifyCode, clientAlias);
 		short ev = (short) evc.length;
 
-		byte[] buffer = new byte[8 + 4 + 2 + ev + ((currentToken == null) ? 0 : 8)];
+		byte[] buffer = new byte[Constant.VerifyCodeLength + Constant.VersionLength
+				+ Constant.RSAEncryptShortMessageLengthLength + ev + ((currentToken == null) ? 0 : Constant.TokenLength)];
 		int offset = 0;
-		System.arraycopy(this.verifyCode, 0, buffer, offset, 8);
-		offset += 8;
+		System.arraycopy(this.verifyCode, 0, buffer, offset, Constant.VerifyCodeLength);
+		offset += Constant.VerifyCodeLength;
 
-		ByteBuffer byteBuffer = ByteBuffer.allocate(4).putInt(version);
-		System.arraycopy(byteBuffer.array(), 0, buffer, offset, 4);
-		offset += 4;
+		ByteBuffer byteBuffer = ByteBuffer.allocate(Constant.VersionLength).putInt(version);
+		System.arraycopy(byteBuffer.array(), 0, buffer, offset, Constant.VersionLength);
+		offset += Constant.VersionLength;
 
-		byteBuffer = ByteBuffer.allocate(2).putShort(ev);
-		System.arraycopy(byteBuffer.array(), 0, buffer, offset, 2);
-		offset += 2;
+		byteBuffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength).putShort(ev);
+		System.arraycopy(byteBuffer.array(), 0, buffer, offset, Constant.RSAEncryptShortMessageLengthLength);
+		offset += Constant.RSAEncryptShortMessageLengthLength;
 
 		System.arraycopy(evc, 0, buffer, offset, ev);
 		offset += ev;
 		if (currentToken != null) {
-			System.arraycopy(currentToken, 0, buffer, offset, 8);
+			System.arraycopy(currentToken, 0, buffer, offset, Constant.TokenLength);
 		}
 
 		raw = buffer;
@@ -100,12 +105,12 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 	public static int getVersion(byte[] input, int offset, int length)
 			throws NullPointerException {
 		length = Math.min(length, input.length - offset);
-		if (length < 8 + 4) {
+		if (length < Constant.VerifyCodeLength + Constant.VersionLength) {
 			throw new NullPointerException();
 		}
 
-		int verionIndex = offset + 8;
-		ByteBuffer buffer = ByteBuffer.allocate(4).put(input, verionIndex, 4);
+		int versionIndex = offset + Constant.VerifyCodeLength;
+		ByteBuffer buffer = ByteBuffer.allocate(Constant.VersionLength).put(input, versionIndex, Constant.VersionLength);
 		buffer.flip();
 		int version = buffer.getInt();
 		return version;
@@ -113,12 +118,13 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 
 	public static short getEVLength(byte[] input, int offset, int length) {
 		length = Math.min(length, input.length - offset);
-		if (length < 8 + 4 + 2) {
+		if (length < Constant.VerifyCodeLength + Constant.VersionLength + Constant.RSAEncryptShortMessageLengthLength) {
 			throw new NullPointerException();
 		}
 
-		int index = offset + 8 + 4;
-		ByteBuffer buffer = ByteBuffer.allocate(2).put(input, index, 2);
+		int index = offset + Constant.VerifyCodeLength + Constant.VersionLength;
+		ByteBuffer buffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength).put(input, index,
+				Constant.RSAEncryptShortMessageLengthLength);
 		buffer.flip();
 		short version = buffer.getShort();
 		return version;
