@@ -15,11 +15,11 @@ import java.util.Map;
 public class DeserializeUtil {
 
 	private static class DeserializeClass {
-		public Class<?> mCLass;
+		public Class<?> mClass;
 		public SerializeType mType;
 
 		public DeserializeClass(Class<?> original, SerializeType from) {
-			mCLass = original;
+			mClass = original;
 			mType = from;
 		}
 
@@ -27,13 +27,13 @@ public class DeserializeUtil {
 		public boolean equals(Object obj) {
 			if (obj instanceof DeserializeClass) {
 				DeserializeClass rObj = (DeserializeClass) obj;
-				return mCLass.equals(rObj.mCLass) && mType.equals(rObj.mType);
+				return mClass.equals(rObj.mClass) && mType.equals(rObj.mType);
 			} else
 				return false;
 		}
 
 		public int hashCode() {
-			return mCLass.hashCode() * 127 + mType.toByte();
+			return mClass.hashCode() * 127 + mType.toByte();
 		}
 	}
 
@@ -164,16 +164,16 @@ public class DeserializeUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <E> E deserialize(SerializeType fromType, Class<E> toType, Object desrializer, Object data,
+	public static <E> E deserialize(SerializeType fromType, Class<E> toType, Object deserializer, Object data,
 			Object... parameters) {
 		AccessibleObject executable = null;
 		synchronized (deserializeExecutable) {
 			DeserializeClass key = null;
 			// pick the most specific registered class matching the target type
 			for (DeserializeClass mKey : deserializeExecutable.keySet()) {
-				if (mKey.mCLass.isAssignableFrom(toType) && mKey.mType.equals(fromType)) {
+				if (mKey.mClass.isAssignableFrom(toType) && mKey.mType.equals(fromType)) {
 					if (key != null) {
-						if (key.mCLass.isAssignableFrom(mKey.mCLass))
+						if (key.mClass.isAssignableFrom(mKey.mClass))
 							key = mKey;
 					} else
 						key = mKey;
@@ -210,7 +210,7 @@ public class DeserializeUtil {
 					Object[] params = new Object[parameters.length + 1];
 					params[0] = data;
 					System.arraycopy(parameters, 0, params, 1, parameters.length);
-					return (E) ((Method) executable).invoke(isStatic ? null : desrializer, params);
+					return (E) ((Method) executable).invoke(isStatic ? null : deserializer, params);
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 					throw new RuntimeException(e.getCause() == null ? e : e.getCause());
 				}

@@ -21,11 +21,11 @@ public class SerializeUtil {
 	 * fields.
 	 */
 	private static class SerializeClass {
-		public Class<?> mCLass;
+		public Class<?> mClass;
 		public SerializeType mType;
 
 		public SerializeClass(Class<?> original, SerializeType to) {
-			mCLass = original;
+			mClass = original;
 			mType = to;
 		}
 
@@ -33,7 +33,7 @@ public class SerializeUtil {
 		public boolean equals(Object obj) {
 			if (obj instanceof SerializeClass) {
 				SerializeClass rObj = (SerializeClass) obj;
-				return mCLass.equals(rObj.mCLass) && mType.equals(rObj.mType);
+				return mClass.equals(rObj.mClass) && mType.equals(rObj.mType);
 			}
 
 			return false;
@@ -41,7 +41,7 @@ public class SerializeUtil {
 
 		@Override
 		public int hashCode() {
-			return mCLass.hashCode() * 127 + mType.toByte();
+			return mClass.hashCode() * 127 + mType.toByte();
 		}
 	}
 
@@ -144,10 +144,10 @@ public class SerializeUtil {
 			// replaces the current one only if it is a subclass of it. Between unrelated matches
 			// the HashMap iteration order decides.
 			for (SerializeClass mKey : serializeMethods.keySet()) {
-				if (mKey.mCLass.isAssignableFrom(object.getClass())
+				if (mKey.mClass.isAssignableFrom(object.getClass())
 						&& mKey.mType.equals(toType)) {
 					if (key != null) {
-						if (key.mCLass.isAssignableFrom(mKey.mCLass)) {
+						if (key.mClass.isAssignableFrom(mKey.mClass)) {
 							key = mKey;
 						}
 					} else {
