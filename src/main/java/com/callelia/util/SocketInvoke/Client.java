@@ -241,11 +241,7 @@ public class Client {
 			return false;
 		else if (socketClient.get().isConnected())
 			return true;
-		try {
-			socketClient.get().connect();
-		} catch (Exception e) {
-			throw e;
-		}
+		socketClient.get().connect();
 		return socketClient.get().isConnected();
 	}
 

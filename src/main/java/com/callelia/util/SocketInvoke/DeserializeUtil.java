@@ -210,7 +210,7 @@ public class DeserializeUtil {
 					Object[] params = new Object[parameters.length + 1];
 					params[0] = data;
 					System.arraycopy(parameters, 0, params, 1, parameters.length);
-					return (E) ((Method) executable).invoke(isStatic ? null : deserializer, params);
+					return (E) method.invoke(isStatic ? null : deserializer, params);
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 					throw new RuntimeException(e.getCause() == null ? e : e.getCause());
 				}

@@ -185,8 +185,7 @@ public class Host {
 			if (length < TokenRetrieveFrame.MIN_SIZE) {// length of data < 26
 				return null;
 			}
-			int limit;
-			limit = 12;
+			int limit = 12;
 			if (checked < limit && length >= limit) {
 				try {
 					int version = TokenRetrieveFrame.getVersion(input, 0, estimateLength);

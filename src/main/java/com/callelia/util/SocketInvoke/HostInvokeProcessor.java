@@ -136,9 +136,9 @@ public class HostInvokeProcessor {
 		boolean exception = false;
 		byte[] result = new byte[0];
 
-		Set<FlexibleImpl> impls = new HashSet<HostInvokeProcessor.FlexibleImpl>();
+		Set<FlexibleImpl> impls;
 		synchronized (implementedInterfaces) {
-			impls = new HashSet<HostInvokeProcessor.FlexibleImpl>(implementedInterfaces);
+			impls = new HashSet<FlexibleImpl>(implementedInterfaces);
 		}
 
 		for (FlexibleImpl impl : impls) {
@@ -179,9 +179,9 @@ public class HostInvokeProcessor {
 				return;
 			byte[][] byteArrays = ByteArrayGrouper.parse(input);
 			FlexibleMethod clientMethod = new FlexibleMethod(byteArrays[0]);
-			Set<FlexibleImpl> impls = new HashSet<HostInvokeProcessor.FlexibleImpl>();
+			Set<FlexibleImpl> impls;
 			synchronized (implementedInterfaces) {
-				impls = new HashSet<HostInvokeProcessor.FlexibleImpl>(implementedInterfaces);
+				impls = new HashSet<FlexibleImpl>(implementedInterfaces);
 			}
 			FlexibleMethod fimplMethod = null;
 			for (FlexibleImpl impl : impls) {

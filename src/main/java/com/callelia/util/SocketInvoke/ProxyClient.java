@@ -55,10 +55,8 @@ public class ProxyClient implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
-		FlexibleMethod flexibleMethod = null;
 		try {
-			flexibleMethod = new FlexibleMethod(method);
-			byte[] data = null;
+			FlexibleMethod flexibleMethod = new FlexibleMethod(method);
 			byte[] methodBuffer = flexibleMethod.toByteArray();
 			byte[] argsBuffer = flexibleMethod.argsToByteArray(args);
 			// The request is two length-prefixed groups, the method description and then the
@@ -66,7 +64,7 @@ public class ProxyClient implements InvocationHandler {
 			ByteArrayGrouper grouper = new ByteArrayGrouper();
 			grouper.write(methodBuffer);
 			grouper.write(argsBuffer);
-			data = grouper.toByteArray();
+			byte[] data = grouper.toByteArray();
 			grouper.close();
 			byte[] result = socketClient.binaryExchange(data);
 
@@ -79,8 +77,7 @@ public class ProxyClient implements InvocationHandler {
 				// The exception payload is only the host's message text. A proxy rethrows this
 				// checked exception wrapped in UndeclaredThrowableException unless the interface
 				// method declares it.
-				String exception_message = new String(result, 1, result.length - 1, Constant.StringEncoding);
-				throw new HostInvokeException(exception_message);
+				throw new HostInvokeException(new String(result, 1, result.length - 1, Constant.StringEncoding));
 			case Constant.Invoke_Reply_ReturnValue:
 				// A reply holding only the code means a void or null return.
 				if (result.length == 1) {

@@ -30,8 +30,7 @@ public class FlexibleElement {
 	 * UTF-8 name. Version, aliases and nativeType are not written.
 	 */
 	public byte[] toByteArray() {
-		byte[] nameBytes = null;
-		nameBytes = name.getBytes(Constant.StringEncoding);
+		byte[] nameBytes = name.getBytes(Constant.StringEncoding);
 		byte[] buffer = new byte[2 + nameBytes.length];
 		buffer[0] = (byte) (optional ? 1 : 0);
 		buffer[1] = type.toByte();

@@ -112,8 +112,7 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 		int versionIndex = offset + Constant.VerifyCodeLength;
 		ByteBuffer buffer = ByteBuffer.allocate(Constant.VersionLength).put(input, versionIndex, Constant.VersionLength);
 		buffer.flip();
-		int version = buffer.getInt();
-		return version;
+		return buffer.getInt();
 	}
 
 	public static short getEVLength(byte[] input, int offset, int length) {
@@ -126,8 +125,7 @@ public class TokenRetrieveFrame extends ProtocolFrame {
 		ByteBuffer buffer = ByteBuffer.allocate(Constant.RSAEncryptShortMessageLengthLength).put(input, index,
 				Constant.RSAEncryptShortMessageLengthLength);
 		buffer.flip();
-		short version = buffer.getShort();
-		return version;
+		return buffer.getShort();
 	}
 
 	
